@@ -448,7 +448,7 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 					service.getInMeetingVideoController().muteMyVideo(!muted);
 				}
 				boolean audioAvailable = ZoomSDK.getInstance().getInMeetingService().getInMeetingAudioController().isAudioConnected();
-				sendMeetingStatusChanged(4, resultBean.open == 1 ? 1 : 2, audioAvailable ? 2 : 1);
+				sendMeetingStatusChanged(4, resultBean.open == 1 ? 1 : 2, audioAvailable ? (service.getInMeetingAudioController().isMyAudioMuted() ? 2 : 1) : 0);
 			}
 		}
 	};

@@ -11,19 +11,19 @@ import com.dalvatro.bean.Member;
 /**
  * Binds one Member row: the name, a status label with its icon, and the checkbox.
  */
-class MemberViewHolder extends RecyclerView.ViewHolder {
+public class MemberViewHolder extends RecyclerView.ViewHolder {
     private final TextView mNameView;
     private final CheckBox mCheckbox;
     private final TextView mStatus;
 
-    MemberViewHolder(View view) {
+    public MemberViewHolder(View view) {
         super(view);
         mNameView = (TextView) view.findViewById(R.id.name);
         mCheckbox = (CheckBox) view.findViewById(R.id.checkbox);
         mStatus = (TextView) view.findViewById(R.id.status);
     }
 
-    void update(Member member) {
+    public void update(Member member) {
         mNameView.setText(member.name);
         // Only statuses 0, 1 and 2 are handled; any other value leaves the label and icon from the
         // member this recycled view showed before.

@@ -1,0 +1,7 @@
+// Stand-in for the meeting SDK: only what the app calls.
+package us.zoom.sdk;
+
+public class JoinMeetingOptions {
+    public boolean no_audio;
+    public String webinar_token;
+}

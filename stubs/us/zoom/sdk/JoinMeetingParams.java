@@ -1,0 +1,8 @@
+// Stand-in for the meeting SDK: only what the app calls.
+package us.zoom.sdk;
+
+public class JoinMeetingParams {
+    public String meetingNo;
+    public String password;
+    public String displayName;
+}

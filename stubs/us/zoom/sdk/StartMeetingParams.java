@@ -1,0 +1,6 @@
+// Stand-in for the meeting SDK: only what the app calls.
+package us.zoom.sdk;
+
+public class StartMeetingParams {
+    public String meetingNo;
+}
