@@ -1,0 +1,105 @@
+package com.dalvatro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dalvatro.utils.AppPreference;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import meetingserver.MeetingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import us.zoom.sdk.ZoomSDK;
+import us.zoom.sdk.ZoomSDKInitializeListener;
+
+/**
+ * Each job test starts from a fresh SDK stand-in and its own server replacement, to which the
+ * app is pointed the way the Splash domain dialog does it (pref zoom_domain).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+    protected static final String ALICE = "alice@example.com";
+    protected static final String BOB = "bob@example.com";
+
+    protected MeetingServer server;
+    /** Every message the app hands to its socket service (action_send_msg). */
+    protected final List<String> sent = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        ZoomSDK.reset();
+        server = new MeetingServer();
+        server.start(0);
+        AppPreference.setStringValue("zoom_domain", server.getUrl());
+        LocalBroadcastManager.getInstance(BaseApp.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra("msg"));
+            }
+        }, new IntentFilter("action_send_msg"));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The SDK initialised and signed in as the given user, as Splash and Login leave it. */
+    protected static void signIn(String email) {
+        AppPreference.setStringValue("user_name", email);
+        ZoomSDK.getInstance().initialize(BaseApp.getAppContext(), "", "", "", new ZoomSDKInitializeListener() {
+            @Override
+            public void onZoomSDKInitializeResult(int errorCode, int internalErrorCode) {
+            }
+
+            @Override
+            public void onZoomAuthIdentityExpired() {
+            }
+        });
+        idle();
+        ZoomSDK.getInstance().loginWithZoom(email, "secret");
+        idle();
+    }
+
+    protected String sentWith(String fragment) {
+        for (String msg : sent) {
+            if (msg != null && msg.contains(fragment)) {
+                return msg;
+            }
+        }
+        return null;
+    }
+}
