@@ -1,0 +1,194 @@
+package com.dalvatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dalvatro.bean.ResultBean;
+import com.dalvatro.service.OnlineService;
+import com.dalvatro.service.WebSocketService;
+import com.dalvatro.utils.AppPreference;
+import com.dalvatro.utils.LogUtils;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import us.zoom.sdk.InMeetingService;
+import us.zoom.sdk.InstantMeetingOptions;
+import us.zoom.sdk.ZoomSDK;
+
+/** J9 socket session, J19 remote control, J20 upgrade. */
+public class SocketJobTest extends JobTestBase {
+    private final List<ResultBean> received = new CopyOnWriteArrayList<>();
+    private ServiceController<WebSocketService> socket;
+
+    @After
+    public void stopSocket() {
+        if (socket != null) {
+            socket.destroy();
+        }
+    }
+
+    @Test
+    public void sessionAuthenticatesLogsInBeatsAndRelays() throws Exception {
+        LogUtils.setDebug(true);
+        openSocket(ALICE);
+        assertEquals(32, AppPreference.getStringValue("user_token").length());
+        assertEquals("Alice", AppPreference.getStringValue("service_user_name"));
+
+        // The beat comes every `beat` (30) seconds of main-looper time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(logged("发送心跳"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> logged("心跳: code:1"));
+
+        // A local action_send_msg reaches the server, whose push comes back as action_receive_msg.
+        Intent send = new Intent("action_send_msg").putExtra("msg",
+                "{\"action\":\"callout\",\"meeting_id\":123,\"parties\":[\"" + ALICE + "\"]}");
+        LocalBroadcastManager.getInstance(BaseApp.getAppContext()).sendBroadcast(send);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> result("invite") != null);
+        assertEquals("Alice", result("invite").host_name);
+        assertEquals(123, result("invite").meeting_id);
+    }
+
+    @Test
+    public void reconnectWaitsForNetworkThenBacksOff() throws Exception {
+        LogUtils.setDebug(true);
+        server.shutdown();
+        ConnectivityManager cm = (ConnectivityManager) BaseApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppPreference.setStringValue("user_token", "0123456789abcdef0123456789abcdef");
+        socket = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
+        waitFor(() -> logged("重连失败网络不可用"));
+        assertEquals("", AppPreference.getStringValue("user_token"));
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        long[] delays = new long[23];
+        for (int i = 1; i < delays.length; i++) {
+            socket.get().reconnect();
+            delays[i] = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        }
+        assertEquals(3000, delays[1]);
+        assertEquals(3000, delays[3]);
+        assertEquals(6000, delays[4]);
+        assertEquals(9000, delays[5]);
+        assertEquals(60000, delays[22]);
+    }
+
+    @Test
+    public void consoleVideoAndAudioCommandsMuteAndReportStatus() throws Exception {
+        openSocket(ALICE);
+        ZoomSDK.getInstance().getMeetingService().startInstantMeeting(BaseApp.getAppContext(), new InstantMeetingOptions());
+        idle();
+        InMeetingService meeting = ZoomSDK.getInstance().getInMeetingService();
+        long number = meeting.getCurrentMeetingNumber();
+
+        // Issue 8: with audio connected and on, the video command reports audio 1.
+        console("video", number, 0);
+        waitFor(() -> sentWith("\"video\":2") != null);
+        JSONObject status = new JSONObject(sentWith("\"video\":2"));
+        assertEquals(4, status.getInt("status"));
+        assertEquals(1, status.getInt("audio"));
+        assertTrue(meeting.getInMeetingVideoController().isMyVideoMuted());
+
+        // Another meeting's command mutes nothing, yet reports what it asked for.
+        console("audio", number + 1, 0);
+        waitFor(() -> sentWith("\"audio\":2") != null);
+        assertFalse(meeting.getInMeetingAudioController().isMyAudioMuted());
+        console("audio", number, 0);
+        waitFor(() -> meeting.getInMeetingAudioController().isMyAudioMuted());
+    }
+
+    @Test
+    public void upgradeFromSplashAndFromMainDownloadsAndInstalls() throws Exception {
+        // One test: FileProvider keeps its first roots for the process, and each test has its own cache dir.
+        upgrade(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        ShadowDialog.reset();
+        signIn(ALICE);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_receive_msg"));
+        upgrade(main);
+    }
+
+    private void upgrade(Activity activity) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://com.dalvatro.fileprovider/cache/jsh_update.apk", install.getDataString());
+        File apk = new File(activity.getCacheDir(), "jsh_update.apk");
+        assertEquals("placeholder apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        assertTrue(apk.delete());
+    }
+
+    private void openSocket(String email) throws Exception {
+        AppPreference.setStringValue("user_name", email);
+        LocalBroadcastManager.getInstance(BaseApp.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add((ResultBean) intent.getSerializableExtra("result"));
+            }
+        }, new IntentFilter("action_receive_msg"));
+        socket = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
+        waitFor(() -> result("client") != null);
+    }
+
+    private ResultBean result(String action) {
+        for (ResultBean r : received) {
+            if (action.equals(r.action)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private void console(String action, long meeting, int open) throws Exception {
+        String json = "{\"action\":\"" + action + "\",\"email\":\"" + ALICE + "\",\"meeting_id\":" + meeting + ",\"open\":" + open + "}";
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), URLEncoder.encode(OnlineService.getEncodeString(json), "UTF-8"));
+        new OkHttpClient().newCall(new Request.Builder().url(server.getUrl() + "/api").post(body).build()).execute().close();
+    }
+
+    private static boolean logged(String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("qifa")) {
+            if (item.msg.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
