@@ -133,6 +133,15 @@ public class SelectPersonTest extends JobTestBase {
     }
 
     @Test
+    public void listStaysEmptyWhenNotSignedIn() {
+        SelectPersonActivity select = open(SelectPersonActivity.class,
+                new Intent(BaseApp.getAppContext(), SelectPersonActivity.class).putExtra("flag", 1));
+        idle();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.emptyView).getVisibility());
+        assertEquals(View.GONE, select.findViewById(R.id.listContainer).getVisibility());
+    }
+
+    @Test
     public void inviteIntoRunningMeetingCallsOutCheckedMembersOrPrompts() throws Exception {
         signIn(ALICE);
         MeetingService meetings = ZoomSDK.getInstance().getMeetingService();
