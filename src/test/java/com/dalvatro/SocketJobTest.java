@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import us.zoom.sdk.InMeetingService;
 import us.zoom.sdk.InstantMeetingOptions;
+import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.ZoomSDK;
 
 /** J9 socket session, J19 remote control, J20 upgrade. */
@@ -67,7 +68,8 @@ public class SocketJobTest extends JobTestBase {
         assertEquals(32, AppPreference.getStringValue("user_token").length());
         assertEquals("Alice", AppPreference.getStringValue("service_user_name"));
 
-        // The beat comes every `beat` (30) seconds of main-looper time.
+        // The beat comes every `beat` (30) seconds of main-looper time, from when the login reply was read.
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertFalse(logged("发送心跳"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -94,7 +96,7 @@ public class SocketJobTest extends JobTestBase {
         socket = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
         waitFor(() -> logged("重连失败网络不可用"));
         assertEquals("", AppPreference.getStringValue("user_token"));
-        assertEquals(0, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         long[] delays = new long[23];
@@ -107,6 +109,33 @@ public class SocketJobTest extends JobTestBase {
         assertEquals(6000, delays[4]);
         assertEquals(9000, delays[5]);
         assertEquals(60000, delays[22]);
+    }
+
+    @Test
+    public void meetingEventsReportStatusAndHost() throws Exception {
+        // Splash's SDK init makes BaseApp the in-meeting listener.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        AppPreference.setStringValue("service_user_name", "Alice");
+        MeetingService meetings = ZoomSDK.getInstance().getMeetingService();
+        meetings.startInstantMeeting(BaseApp.getAppContext(), new InstantMeetingOptions());
+        idle();
+        long number = meetings.getCurrentRtcMeetingNumber();
+        long me = ZoomSDK.getInstance().getInMeetingService().getMyUserID();
+        assertTrue(sent.contains(status(number, me, 1, 1, 1)));
+        assertTrue(sent.contains("{\"action\":\"sendHost\",\"meeting_id\":" + number + ",\"parties_id\":" + me + "}"));
+
+        ZoomSDK.getInstance().getInMeetingService().getInMeetingAudioController().muteMyAudio(true);
+        idle();
+        assertTrue(sent.contains(status(number, me, 4, 1, 2)));
+        meetings.leaveCurrentMeeting(true);
+        idle();
+        assertTrue(sent.contains(status(number, me, 3, 0, 0)));
+    }
+
+    private static String status(long number, long me, int status, int video, int audio) {
+        return String.format("{\"action\":\"meeting\",\"meeting_id\":%d,\"parties_id\":%d,\"status\":%d,\"name\":\"Alice\",\"video\":%d,\"audio\":%d}",
+                number, me, status, video, audio);
     }
 
     @Test
