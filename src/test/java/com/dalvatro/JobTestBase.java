@@ -2,6 +2,7 @@ package com.dalvatro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvatro.utils.AppPreference;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +23,9 @@ import meetingserver.MeetingServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import us.zoom.sdk.ZoomSDK;
 import us.zoom.sdk.ZoomSDKInitializeListener;
@@ -53,9 +57,21 @@ public abstract class JobTestBase {
         }, new IntentFilter("action_send_msg"));
     }
 
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
     @After
     public void stopServer() throws Exception {
+        // destroyed activities leave the shared EventBus and the SDK's listeners
+        for (ActivityController<?> controller : controllers) {
+            controller.destroy();
+        }
         server.shutdown();
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */

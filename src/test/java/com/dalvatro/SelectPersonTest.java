@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,15 +18,11 @@ import com.dalvatro.bean.MeetingMemberBean;
 import com.dalvatro.bean.Member;
 import com.dalvatro.service.WebSocketService;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -39,21 +34,6 @@ import us.zoom.sdk.ZoomSDK;
 
 /** J13 start meeting + invite, J14 invite into a running meeting, J15 schedule, J16 edit members. */
 public class SelectPersonTest extends JobTestBase {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> controller : controllers) {
-            controller.destroy();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
     /** The intent a button of the meeting tab of MainActivity starts. */
     private Intent fromMeetingTab(int button) {
         MainActivity main = open(MainActivity.class, new Intent(BaseApp.getAppContext(), MainActivity.class));

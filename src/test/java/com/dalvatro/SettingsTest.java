@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -15,35 +14,15 @@ import android.widget.TextView;
 import com.dalvatro.bean.ResultBean;
 import com.dalvatro.utils.AppPreference;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import us.zoom.sdk.ZoomSDK;
 
 /** J17 personal meeting settings, J21 sign out, J22 language. */
 public class SettingsTest extends JobTestBase {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> controller : controllers) {
-            controller.destroy();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
     /** MainActivity on its settings tab. */
     private MainActivity openSettings() {
         MainActivity main = open(MainActivity.class, new Intent(BaseApp.getAppContext(), MainActivity.class));
