@@ -15,7 +15,6 @@ import com.dalvatro.utils.AppPreference;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,7 @@ public class AppStartTest extends JobTestBase {
 
     @Test
     public void splashShowsLoginAndJoinOnceSdkIsReady() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.login).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.join).getVisibility());
 
@@ -50,7 +49,7 @@ public class AppStartTest extends JobTestBase {
     @Test
     public void splashAutoLoginOpensMain() throws Exception {
         signIn(ALICE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -58,7 +57,7 @@ public class AppStartTest extends JobTestBase {
 
     @Test
     public void domainDialogStoresAddressAndHost() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         splash.findViewById(R.id.domain).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText edit = dialog.findViewById(R.id.domain_edit);

@@ -65,8 +65,8 @@ public class CallJobTest extends JobTestBase {
         bob.close(1000, null);
         socket.destroy();
 
-        CallComingActivity call = Robolectric.buildActivity(CallComingActivity.class,
-                shadowOf(BaseApp.getInstance()).getNextStartedActivity()).setup().get();
+        CallComingActivity call = open(CallComingActivity.class,
+                shadowOf(BaseApp.getInstance()).getNextStartedActivity());
         assertEquals("Bob正在呼叫......", ((TextView) call.findViewById(R.id.topic)).getText().toString());
         assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
         call.findViewById(R.id.btnAccept).performClick();
@@ -136,7 +136,7 @@ public class CallJobTest extends JobTestBase {
 
     private CallComingActivity call(int flag, Serializable data) {
         Intent intent = new Intent(BaseApp.getAppContext(), CallComingActivity.class).putExtra("flag", flag).putExtra("data", data);
-        return Robolectric.buildActivity(CallComingActivity.class, intent).setup().get();
+        return open(CallComingActivity.class, intent);
     }
 
     private static ResultBean invite() {

@@ -68,10 +68,15 @@ public abstract class JobTestBase {
         server.shutdown();
     }
 
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+    /** The activity set up from the intent (null: its plain start), destroyed after the test. */
+    protected <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
-        return controller.get();
+        return controller;
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return build(type, intent).get();
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */

@@ -15,7 +15,6 @@ import com.dalvatro.utils.AppPreference;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,14 +27,14 @@ public class LoginJoinTest extends JobTestBase {
 
     /** Splash with the SDK initialised; clicks the view and returns the activity it starts. */
     private Intent fromSplash(int viewId) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         idle();
         splash.findViewById(viewId).performClick();
         return shadowOf(splash).getNextStartedActivity();
     }
 
     private LoginActivity login(String name, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, fromSplash(R.id.login)).setup().get();
+        LoginActivity login = open(LoginActivity.class, fromSplash(R.id.login));
         ((EditText) login.findViewById(R.id.userName)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
@@ -78,10 +77,10 @@ public class LoginJoinTest extends JobTestBase {
 
     @Test
     public void privacyLinkLoadsThePolicyPage() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, fromSplash(R.id.login)).setup().get();
+        LoginActivity login = open(LoginActivity.class, fromSplash(R.id.login));
         login.findViewById(R.id.privacy_url).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
-        PermissionActivity page = Robolectric.buildActivity(PermissionActivity.class, next).setup().get();
+        PermissionActivity page = open(PermissionActivity.class, next);
         WebView web = page.findViewById(R.id.myWeb);
         assertEquals("http://www.meetcloud.example/use_policy.html", shadowOf(web).getLastLoadedUrl());
     }
@@ -90,7 +89,7 @@ public class LoginJoinTest extends JobTestBase {
     public void joinByNumberJoinsTheTypedMeeting() throws Exception {
         Intent next = fromSplash(R.id.join);
         assertEquals("1", next.getStringExtra("from"));
-        JoinActivity join = Robolectric.buildActivity(JoinActivity.class, next).setup().get();
+        JoinActivity join = open(JoinActivity.class, next);
         join.findViewById(R.id.btn_join).performClick();
         idle();
         assertEquals(join.getString(R.string.meeting_number_empty), ShadowToast.getTextOfLatestToast());
@@ -106,7 +105,7 @@ public class LoginJoinTest extends JobTestBase {
     @Test
     public void joinByLinkOnSplashAndThroughItToMain() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dalvatro://join?confno=222333444&pwd=1&tk=t"));
-        ActivityController<SplashActivity> open = Robolectric.buildActivity(SplashActivity.class, link).setup();
+        ActivityController<SplashActivity> open = build(SplashActivity.class, link);
         idle();
         assertEquals(222333444L, meetings().getCurrentRtcMeetingNumber());
         meetings().leaveCurrentMeeting(true);
@@ -119,9 +118,9 @@ public class LoginJoinTest extends JobTestBase {
 
         signIn(ALICE);
         link.setData(Uri.parse("dalvatro://join?confno=555666777"));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        SplashActivity splash = open(SplashActivity.class, link);
         Intent main = shadowOf(splash).getNextStartedActivity();
-        Robolectric.buildActivity(MainActivity.class, main).setup();
+        build(MainActivity.class, main);
         idle();
         assertEquals(555666777L, meetings().getCurrentRtcMeetingNumber());
     }

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.dalvatro.bean.MeetingMemberBean;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +42,7 @@ public class MainActivityTest extends JobTestBase {
     @Test
     public void tabsSwitchWithTitleSocketLoginAndBackTwiceExits() throws Exception {
         signIn(ALICE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         idle();
         TextView title = main.findViewById(R.id.txt_top_bar);
         assertTrue(shown(main) instanceof MeetingFragment);
@@ -74,7 +73,7 @@ public class MainActivityTest extends JobTestBase {
         bean.meeting_id = 987654321L;
         bean.password = "111222";
         Intent intent = new Intent("com.dalvatro.NOTIFICATION").putExtra("data", bean);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> main = build(MainActivity.class, intent);
         idle();
         MeetingService meetings = ZoomSDK.getInstance().getMeetingService();
         assertEquals(987654321L, meetings.getCurrentRtcMeetingNumber());
@@ -101,7 +100,7 @@ public class MainActivityTest extends JobTestBase {
         ZoomSDK.setHostAbsent(true);
         MeetingService meetings = ZoomSDK.getInstance().getMeetingService();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dalvatro://join?confno=222333444"));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link).setup();
+        ActivityController<MainActivity> main = build(MainActivity.class, link);
         idle();
         assertEquals(MeetingStatus.MEETING_STATUS_IDLE, meetings.getMeetingStatus());
         assertEquals("请等待主持人加入", ShadowToast.getTextOfLatestToast());

@@ -114,7 +114,7 @@ public class SocketJobTest extends JobTestBase {
     @Test
     public void meetingEventsReportStatusAndHost() throws Exception {
         // Splash's SDK init makes BaseApp the in-meeting listener.
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        build(SplashActivity.class, null);
         idle();
         AppPreference.setStringValue("service_user_name", "Alice");
         MeetingService meetings = ZoomSDK.getInstance().getMeetingService();
@@ -165,10 +165,10 @@ public class SocketJobTest extends JobTestBase {
     @Test
     public void upgradeFromSplashAndFromMainDownloadsAndInstalls() throws Exception {
         // One test: FileProvider keeps its first roots for the process, and each test has its own cache dir.
-        upgrade(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        upgrade(open(SplashActivity.class, null));
         ShadowDialog.reset();
         signIn(ALICE);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = open(MainActivity.class, null);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_receive_msg"));
         upgrade(main);
     }
