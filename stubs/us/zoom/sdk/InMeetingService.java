@@ -87,8 +87,8 @@ public class InMeetingService {
         for (InMeetingServiceListener listener : new ArrayList<>(mListeners)) {
             listener.onMeetingUserJoin(Collections.singletonList(MY_USER_ID));
         }
-        for (InMeetingServiceListener listener : new ArrayList<>(mListeners)) {
-            if (mHost) {
+        if (mHost) {
+            for (InMeetingServiceListener listener : new ArrayList<>(mListeners)) {
                 listener.onMeetingHostChanged(MY_USER_ID);
             }
         }
