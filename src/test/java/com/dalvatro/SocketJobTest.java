@@ -100,7 +100,11 @@ public class SocketJobTest extends JobTestBase {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         long[] delays = new long[23];
-        for (int i = 1; i < delays.length; i++) {
+        // The network's return reconnects at once, through the service's NetStatusReceiver.
+        BaseApp.getAppContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        delays[1] = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        for (int i = 2; i < delays.length; i++) {
             socket.get().reconnect();
             delays[i] = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
         }

@@ -51,6 +51,7 @@ public class WebSocketService extends Service {
 
     private WebSocket ws;
     private WsListener mWsListener;
+    private NetStatusReceiver mNetStatusReceiver = new NetStatusReceiver();
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -161,6 +162,7 @@ public class WebSocketService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_send_msg");
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,intentFilter);
+        registerReceiver(mNetStatusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -184,6 +186,7 @@ public class WebSocketService extends Service {
         mServiceHandler.removeMessages(1);
         mServiceHandler.removeCallbacks(heartbeatTask);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        unregisterReceiver(mNetStatusReceiver);
     }
 
     private void doAuthen() {
