@@ -11,7 +11,8 @@ public class PreMeetingService {
     private final ZoomSDK mSdk;
     private final List<PreMeetingServiceListener> mListeners = new ArrayList<>();
     private final Map<Long, MeetingItem> mItems = new LinkedHashMap<>();
-    private long mNextUniqueId = 1;
+    // From the clock, so that a later process hands out none of an earlier one's ids.
+    private long mNextUniqueId = System.currentTimeMillis();
 
     PreMeetingService(ZoomSDK sdk) {
         mSdk = sdk;
