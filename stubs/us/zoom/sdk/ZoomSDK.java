@@ -127,8 +127,9 @@ public class ZoomSDK {
         mAuthListeners.remove(listener);
     }
 
+    /** null until the SDK is initialized, which the app's callers test for. */
     public MeetingService getMeetingService() {
-        return mMeetingService;
+        return mInitialized ? mMeetingService : null;
     }
 
     public InMeetingService getInMeetingService() {

@@ -40,8 +40,8 @@ public class CallComingActivity extends AppCompatActivity {
     private TextView mAccept;
 
     /**
-     * This is static so stopVoice works without an instance. Each playVoice replaces it, so
-     * stopVoice stops only the latest player.
+     * This is static so stopVoice works without an instance. Each playVoice releases and replaces
+     * it, so stopVoice stops only the latest player.
      */
     private static MediaPlayer mediaPlayer;
 
@@ -144,8 +144,10 @@ public class CallComingActivity extends AppCompatActivity {
                         JoinMeetingOptions options = new JoinMeetingOptions();
                         meetingService.joinMeetingWithParams(CallComingActivity.this, params, options);
                         // The field keeps the listener so the callback or onDestroy can remove it.
-                        // Each accept tap overwrites the field, so onDestroy removes only the most
-                        // recent listener.
+                        // A second accept tap replaces the earlier listener.
+                        if (mMeetingServiceListener != null) {
+                            meetingService.removeListener(mMeetingServiceListener);
+                        }
                         meetingService.addListener(mMeetingServiceListener = new MeetingServiceListener() {
 
                             @Override
@@ -197,6 +199,9 @@ public class CallComingActivity extends AppCompatActivity {
 
                     JoinMeetingOptions options = new JoinMeetingOptions();
                     meetingService.joinMeetingWithParams(cModel, params, options);
+                    if (mMeetingServiceListener != null) {
+                        meetingService.removeListener(mMeetingServiceListener);
+                    }
                     meetingService.addListener(mMeetingServiceListener = new MeetingServiceListener() {
 
                         @Override
@@ -260,6 +265,9 @@ public class CallComingActivity extends AppCompatActivity {
         try {
             // MediaPlayer.create returns null when creation fails, and the catch then absorbs the
             // failure of start.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(context, R.raw.comming);
             mediaPlayer.start();
             // Restarting on completion loops the ringtone until stopVoice is called.

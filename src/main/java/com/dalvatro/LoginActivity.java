@@ -212,6 +212,8 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
 		if(zoomSDK.isInitialized()) {
 			PreMeetingService service = zoomSDK.getPreMeetingService();
 			if(service != null) {
+				// registered for this one list only
+				service.removeListener(this);
 				for(Long id : meetings) {
 					LogUtils.d("qifa", "id:" + id);
 					MeetingItem meetingItem = service.getMeetingItemByUniqueId(id);

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dalvatro.bean.BaseEvent;
 import com.dalvatro.bean.MeetingMemberBean;
@@ -110,6 +111,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         intentFilter.addAction("action_receive_msg");
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
         mIntent = getIntent();
+        mMeetingFragment = getSupportFragmentManager().findFragmentByTag("meeting");
+        mSettingFragment = getSupportFragmentManager().findFragmentByTag("setting");
         bindView();
         service = new Intent(this, WebSocketService.class);
         mKProgressHUD = KProgressHUD.create(this)
@@ -141,7 +144,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
     //启动通知
     private void startNotification() {
-        if ("com.dalvatro.NOTIFICATION".equals(mIntent.getAction())) {
+        // Before the SDK is initialised there is no meeting service; initSdk's callback comes back here.
+        if ("com.dalvatro.NOTIFICATION".equals(mIntent.getAction()) && ZoomSDK.getInstance().isInitialized()) {
             final Bundle bundle = mIntent.getExtras();
             final MeetingMemberBean bean = (MeetingMemberBean) bundle.get("data");
             if (bean == null) {
@@ -161,6 +165,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             JoinMeetingOptions optionsjoin = new JoinMeetingOptions();
             final MeetingService meetingService = ZoomSDK.getInstance().getMeetingService();
             meetingService.joinMeetingWithParams(MainActivity.this, params, optionsjoin);
+            if (mMeetingServiceListener != null)
+                meetingService.removeListener(mMeetingServiceListener);
             mMeetingServiceListener = new MeetingServiceListener() {
                 long meeting_id;
                 String meeting_uuid;
@@ -254,6 +260,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 public void onZoomSDKInitializeResult(int errorCode, int internalErrorCode) {
                     if (errorCode == ZoomError.ZOOM_ERROR_SUCCESS) {
                         joinMeeting();
+                        startNotification();
                     }
                 }
 
@@ -297,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             case R.id.rd_menu_meeting:
                 if (mMeetingFragment == null) {
                     mMeetingFragment = new MeetingFragment();
-                    ft.add(R.id.fragment_container, mMeetingFragment);
+                    ft.add(R.id.fragment_container, mMeetingFragment, "meeting");
                 } else {
                     ft.show(mMeetingFragment);
                 }
@@ -307,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             case R.id.rd_menu_setting:
                 if (mSettingFragment == null) {
                     mSettingFragment = new SettingFragment();
-                    ft.add(R.id.fragment_container, mSettingFragment);
+                    ft.add(R.id.fragment_container, mSettingFragment, "setting");
                 } else {
                     ft.show(mSettingFragment);
                 }
@@ -364,6 +371,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             final String[] meeting_uuid = new String[1];
             final MeetingService meetingService = zoomSDK.getMeetingService();
             meetingService.joinMeetingWithParams(MainActivity.this, params, optionsjoin);
+            if (mMeetingServiceListener != null)
+                meetingService.removeListener(mMeetingServiceListener);
             mMeetingServiceListener = new MeetingServiceListener() {
                 @Override
                 public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode
@@ -514,7 +523,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String result = OnlineService.getdecodeString(response.body().string());
-                final ResultBean resultBean = JSON.parseObject(result, ResultBean.class);
+                ResultBean resultBean;
+                try {
+                    resultBean = JSON.parseObject(result, ResultBean.class);
+                } catch (JSONException e) {
+                    // an error page or an undecodable body: no upgrade to offer
+                    resultBean = null;
+                }
                 Message message = new Message();
                 message.what = 1;
                 message.obj = resultBean;
@@ -530,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 case 1:
                     final ResultBean resultBean = (ResultBean) msg.obj;
                     LogUtils.d("qifa", "更新提示： " + resultBean);
-                    if (!TextUtils.isEmpty(resultBean.url)) {
+                    if (resultBean != null && !TextUtils.isEmpty(resultBean.url)) {
                         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setMessage(resultBean.note +
                                 "\n" + getString(R.string.upgrade_msg)).setTitle(getString(R.string.upgrade_title))
                                 .setPositiveButton(getString(R.string.upgrade_yes),
@@ -607,6 +622,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                         });
                     }
                     installApk(file, contextMain);
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -646,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
         } else {
             try {
-                Runtime.getRuntime().exec("chmod 777 " + file.getCanonicalPath());
+                Runtime.getRuntime().exec(new String[]{"chmod", "644", file.getCanonicalPath()});
             } catch (IOException e) {
                 e.printStackTrace();
             }

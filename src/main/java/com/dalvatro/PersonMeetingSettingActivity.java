@@ -179,7 +179,7 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
                 finish();
                 break;
             case R.id.txt_top_save:
-                // Dismissed in the failure callback or once the save response has been parsed.
+                // Dismissed once the save response has been parsed or has failed.
                 mKProgressHUD.show();
                 // 保存个人会议设置
                 postApiPersonalMeeting();
@@ -237,6 +237,10 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
                     // Replaces the intent's bean; the redraw overwrites any edits the user has
                     // made since the screen opened.
                     mResultBean = JSON.parseObject(decodeMessage, ResultBean.class);
+                    // an empty reply leaves the form as it is
+                    if (mResultBean == null) {
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -317,6 +321,9 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
 
                     LogUtils.d("qifa", "onResponse: " + decodeMessage);
                     final ResultBean bean = JSON.parseObject(decodeMessage, ResultBean.class);
+                    if (bean == null) {
+                        throw new IOException("empty reply");
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -342,6 +349,8 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e("qifa", e);
+                    // an error page or a reply that cannot be read fails like a lost connection
+                    onFailure(call, new IOException(e));
                 }
             }
         });

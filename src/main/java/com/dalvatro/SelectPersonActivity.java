@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.githang.groundrecycleradapter.GroupItemDecoration;
 import com.githang.groundrecycleradapter.GroupRecyclerAdapter;
 import com.githang.groundrecycleradapter.OnChildClickListener;
@@ -186,6 +187,10 @@ public class SelectPersonActivity extends AppCompatActivity {
      * "1234567890".
      */
     private void setSwitchState() {
+        // an empty reply parses to null and leaves the number as it is
+        if (mResultBean == null) {
+            return;
+        }
         //设置个人会议ID
         String format = String.format("%d", mResultBean.meeting_id);
         mPmiNumber.setText(format);
@@ -341,11 +346,12 @@ public class SelectPersonActivity extends AppCompatActivity {
                 member.isChecked = !member.isChecked;
                 // Redraws the whole list so the toggled check mark shows.
                 recyclerAdapter.notifyDataSetChanged();
-                // A newly checked member is added once; isContain stops duplicate emails. Any
-                // other result removes the first entry with the same email.
+                // A newly checked member is added once; isContain stops duplicate emails, so
+                // checking the same person under a second group keeps them. Unchecking removes
+                // the first entry with the same email.
                 if (member.isChecked && !isContain(member)) {
                     mCheckedMemberList.add(member);
-                } else {
+                } else if (!member.isChecked) {
                     int index = index(member);
                     if (index != -1) {
                         mCheckedMemberList.remove(index);
@@ -437,14 +443,14 @@ public class SelectPersonActivity extends AppCompatActivity {
 
     private void getListMeetingGroup() {
         // Guards against overlapping refreshes, since status broadcasts can arrive while a load is
-        // running. The flag is cleared only in getListMeetingGroupMember once every queued group
-        // has been processed.
+        // running. The flag is cleared once every queued group has been processed, or when a
+        // request of the load fails.
         if (mIsStart) {
             return;
         }
         mIsStart = true;
         // After the first completed load, teams and teamsTemp refer to the same list object, so
-        // clearing either one clears both.
+        // clearing either one clears both; the adapter shows a copy until the load ends.
         teams.clear();
         teamsTemp.clear();
         groupBeanStack.clear();
@@ -461,6 +467,7 @@ public class SelectPersonActivity extends AppCompatActivity {
             String encodeString = OnlineService.getEncodeString(data);
             String s = URLEncoder.encode(encodeString, "utf-8");
             if (TextUtils.isEmpty(s)) {
+                mIsStart = false;
                 return;
             }
             requestBody = RequestBody.create(MediaType.parse("text/plain"), s);
@@ -468,6 +475,7 @@ public class SelectPersonActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (requestBody == null) {
+            mIsStart = false;
             return;
         }
         Request request = new Request.Builder()
@@ -483,6 +491,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mIsStart = false;
                         Toast.makeText(SelectPersonActivity.this,
                                 getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                     }
@@ -494,12 +503,19 @@ public class SelectPersonActivity extends AppCompatActivity {
                 String string = response.body().string();
                 String dataString = OnlineService.getdecodeString(string);
                 LogUtils.d("vclog", "onResponse: " + dataString);
-                ResultBean resultBean = JSON.parseObject(dataString, ResultBean.class);
+                ResultBean resultBean;
+                try {
+                    resultBean = JSON.parseObject(dataString, ResultBean.class);
+                } catch (JSONException e) {
+                    // an error page or an undecodable body counts as no data
+                    resultBean = null;
+                }
                 if (resultBean != null && !TextUtils.isEmpty(resultBean.data)) {
                     List<MeetingGroupBean> groupBeans = JSON.parseArray(resultBean.data, MeetingGroupBean.class);
                     // No groups shows the empty view instead of the list.
                     if (groupBeans.isEmpty()) {
                         setEmptyView(View.VISIBLE);
+                        mIsStart = false;
                         return;
                     }
                     groupBeanStack.clear();
@@ -511,6 +527,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mIsStart = false;
                             Toast.makeText(SelectPersonActivity.this,
                                     getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                         }
@@ -556,9 +573,10 @@ public class SelectPersonActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 1:
                     ResultBean resultBean = (ResultBean) msg.obj;
-                    // A null bean or empty data stops the chain here without calling
+                    // A null bean or empty data ends the load here without calling
                     // getListMeetingGroupMember, so the remaining queued groups are not fetched.
                     if (resultBean == null || TextUtils.isEmpty(resultBean.data)) {
+                        mIsStart = false;
                         Toast.makeText(SelectPersonActivity.this,
                                 getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                         return;
@@ -593,7 +611,8 @@ public class SelectPersonActivity extends AppCompatActivity {
      */
     private void getListMeetingGroupMember() {
         if (groupBeanStack.isEmpty()) {
-            recyclerAdapter.update(teamsTemp);
+            // The adapter gets its own copy, so the next load's clear leaves the shown rows alone.
+            recyclerAdapter.update(new ArrayList<>(teamsTemp));
             // From here on, teams aliases teamsTemp.
             teams = teamsTemp;
             mIsStart = false;
@@ -613,6 +632,7 @@ public class SelectPersonActivity extends AppCompatActivity {
             String encodeString = OnlineService.getEncodeString(data);
             String s = URLEncoder.encode(encodeString, "utf-8");
             if (TextUtils.isEmpty(s)) {
+                mIsStart = false;
                 return;
             }
             requestBody = RequestBody.create(MediaType.parse("text/plain"), s);
@@ -620,6 +640,7 @@ public class SelectPersonActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (requestBody == null) {
+            mIsStart = false;
             return;
         }
         Request request = new Request.Builder()
@@ -635,6 +656,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mIsStart = false;
                         Toast.makeText(SelectPersonActivity.this,
                                 getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                     }
@@ -646,7 +668,13 @@ public class SelectPersonActivity extends AppCompatActivity {
                 String string = response.body().string();
                 String dataString = OnlineService.getdecodeString(string);
 
-                ResultBean resultBeanTemp = JSON.parseObject(dataString, ResultBean.class);
+                ResultBean resultBeanTemp;
+                try {
+                    resultBeanTemp = JSON.parseObject(dataString, ResultBean.class);
+                } catch (JSONException e) {
+                    // an error page or an undecodable body counts as no data
+                    resultBeanTemp = null;
+                }
                 ResultBean resultBean = resultBeanTemp;
                 // 解析失败时交给 mHandler 提示失败
                 if (resultBean != null) {
@@ -692,8 +720,11 @@ public class SelectPersonActivity extends AppCompatActivity {
             InstantMeetingOptions option = new InstantMeetingOptions();
             meetingService.startInstantMeeting(SelectPersonActivity.this, option);
         }
-        // Registered after the start call. Each click creates a new listener and keeps only the
-        // latest in mMeetingServiceListener, which onDestroy removes.
+        // Registered after the start call. Each click replaces the earlier listener with a new one,
+        // kept in mMeetingServiceListener, which onDestroy removes.
+        if (mMeetingServiceListener != null) {
+            meetingService.removeListener(mMeetingServiceListener);
+        }
         mMeetingServiceListener = new MeetingServiceListener() {
             @Override
             public void onMeetingStatusChanged(MeetingStatus meetingStatus, int errorCode, int internalErrorCode) {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dalvatro.adapter.SelectPersonAdapter;
 import com.dalvatro.bean.MeetingGroupBean;
@@ -73,8 +74,9 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
      */
     private Queue<MeetingGroupBean> groupBeanStack = new ArrayDeque<>();
     /**
-     * Set while groups and their members are loading and cleared only once the group queue is
-     * drained, so a second refresh or status broadcast during a load returns at once.
+     * Set while groups and their members are loading and cleared once the group queue is drained
+     * or a request of the load fails, so a second refresh or status broadcast during a load
+     * returns at once.
      */
     boolean mIsStart;
     /**
@@ -169,14 +171,15 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Toggles the tapped row. The checked list is keyed by email: a newly checked
-                // member is added only if no entry has the same email, and unchecking removes the
-                // first entry with that email.
+                // member is added only if no entry has the same email (so checking the same person
+                // under a second group keeps them), and unchecking removes the first entry with
+                // that email.
                 Member member = mMemberList.get(position);
                 member.isChecked = !member.isChecked;
                 recyclerAdapter.notifyDataSetChanged();
                 if (member.isChecked && !isContain(member)) {
                     mCheckedMemberList.add(member);
-                } else {
+                } else if (!member.isChecked) {
                     int temp = index(member);
                     if (temp != -1) {
                         mCheckedMemberList.remove(temp);
@@ -306,6 +309,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
         mIsStart = true;
         groupBeanStack.clear();
         mMemberList.clear();
+        recyclerAdapter.notifyDataSetChanged();
         RequestBody requestBody = null;
         try {
             String email = AppPreference.getStringValue("user_name");
@@ -318,6 +322,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
             // empty result sends no request.
             String info = URLEncoder.encode(OnlineService.getEncodeString(jsonObject.toString()), "UTF-8");
             if (TextUtils.isEmpty(info)) {
+                mIsStart = false;
                 return;
             }
             requestBody = RequestBody.create(MediaType.parse("text/plain"), info);
@@ -326,6 +331,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
         }
         // Null when building the body threw, and then no request is sent.
         if (requestBody == null) {
+            mIsStart = false;
             return;
         }
         Request request = new Request.Builder().url(OnlineService.getBaseUrl()).post(requestBody).addHeader("Content-type", "text/plain").build();
@@ -335,6 +341,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mIsStart = false;
                         Toast.makeText(SelectPersonActivityCopy.this, getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -346,12 +353,19 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                 String res = response.body().string();
                 res = OnlineService.getdecodeString(res);
                 LogUtils.d("qifa", "onResponse: " + res);
-                ResultBean resultBean = JSON.parseObject(res, ResultBean.class);
+                ResultBean resultBean;
+                try {
+                    resultBean = JSON.parseObject(res, ResultBean.class);
+                } catch (JSONException e) {
+                    // an error page or an undecodable body counts as no data
+                    resultBean = null;
+                }
                 if (resultBean != null && !TextUtils.isEmpty(resultBean.data)) {
                     List<MeetingGroupBean> list = JSON.parseArray(resultBean.data, MeetingGroupBean.class);
                     // A successful reply with no groups shows the empty view instead of the list.
                     if (list.isEmpty()) {
                         setEmptyView(View.VISIBLE);
+                        mIsStart = false;
                     } else {
                         // Fills the queue here and starts draining it on the UI thread, where each
                         // later step of the chain also runs.
@@ -371,6 +385,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mIsStart = false;
                             Toast.makeText(SelectPersonActivityCopy.this, getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -426,6 +441,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
             jsonObject.put("timestamp", System.currentTimeMillis()/1000+"");
             String info = URLEncoder.encode(OnlineService.getEncodeString(jsonObject.toString()), "UTF-8");
             if (TextUtils.isEmpty(info)) {
+                mIsStart = false;
                 return;
             }
             requestBody = RequestBody.create(MediaType.parse("text/plain"), info);
@@ -433,6 +449,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
             e.printStackTrace();
         }
         if (requestBody == null) {
+            mIsStart = false;
             return;
         }
         Request request = new Request.Builder().url(OnlineService.getBaseUrl()).post(requestBody).addHeader("Content-type", "text/plain").build();
@@ -442,6 +459,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mIsStart = false;
                         Toast.makeText(SelectPersonActivityCopy.this, getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -451,7 +469,13 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String res = response.body().string();
                 res = OnlineService.getdecodeString(res);
-                ResultBean resultBean = JSON.parseObject(res, ResultBean.class);
+                ResultBean resultBean;
+                try {
+                    resultBean = JSON.parseObject(res, ResultBean.class);
+                } catch (JSONException e) {
+                    // an error page or an undecodable body counts as no data
+                    resultBean = null;
+                }
                 if (resultBean != null && !TextUtils.isEmpty(resultBean.data)) {
                     List<Member> list = JSON.parseArray(resultBean.data, Member.class);
                     // Marks a fetched row as checked when its email matches an already selected
@@ -468,11 +492,11 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                     for (Member m : list) {
                         m.groupName = bean.name;
                     }
-                    mMemberList.addAll(list);
-                    LogUtils.d("SelectPersonActivityCopy", "mMemberList: " + mMemberList.size());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mMemberList.addAll(list);
+                            LogUtils.d("SelectPersonActivityCopy", "mMemberList: " + mMemberList.size());
                             recyclerAdapter.notifyDataSetChanged();
                             getListMeetingGroupMember();
                         }
@@ -481,6 +505,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mIsStart = false;
                             Toast.makeText(SelectPersonActivityCopy.this, getString(R.string.schedule_fail), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -510,7 +535,10 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
         InstantMeetingOptions opts = new InstantMeetingOptions();
         meetingService.startInstantMeeting(this, opts);
 
-        // Kept in a field so onDestroy can remove it from the meeting service.
+        // Kept in a field so onDestroy, or the next tap, can remove it from the meeting service.
+        if (mMeetingServiceListener != null) {
+            meetingService.removeListener(mMeetingServiceListener);
+        }
         mMeetingServiceListener = new MeetingServiceListener() {
 
             @Override

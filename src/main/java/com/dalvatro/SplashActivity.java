@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.dalvatro.bean.ResultBean;
 import com.dalvatro.constans.Constants;
@@ -406,6 +407,9 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
 
             MeetingService meetingService = zoomSDK.getMeetingService();
             meetingService.joinMeetingWithParams(this, joinMeetingParams, joinMeetingOptions);
+            if (mMeetingServiceListener != null) {
+                meetingService.removeListener(mMeetingServiceListener);
+            }
             meetingService.addListener(mMeetingServiceListener = new MeetingServiceListener() {
                 @Override
                 public void onMeetingStatusChanged(MeetingStatus meetingStatus, int i, int i1) {
@@ -446,6 +450,8 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
         ZoomSDK.getInstance().removeAuthenticationListener(this);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDeleteBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        mTimer.cancel();
         if (mMeetingServiceListener != null) {
             ZoomSDK.getInstance().getMeetingService().removeListener(mMeetingServiceListener);
         }
@@ -470,7 +476,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
             if(msg.what == 1) {
                 ResultBean data = (ResultBean) msg.obj;
                 LogUtils.d("qifa", "更新提示： " + data);
-                if (!TextUtils.isEmpty(data.url)) {
+                if (data != null && !TextUtils.isEmpty(data.url)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this)
                             .setMessage(data.note + "\n" + getString(R.string.upgrade_msg))
                             .setTitle(getString(R.string.upgrade_title))
@@ -548,6 +554,8 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
                         });
                     }
                     installApk(file, contextMain);
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -600,8 +608,14 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ResultBean result = JSON.parseObject(OnlineService.getdecodeString(response.body().string()),
-                        ResultBean.class);
+                ResultBean result;
+                try {
+                    result = JSON.parseObject(OnlineService.getdecodeString(response.body().string()),
+                            ResultBean.class);
+                } catch (JSONException e) {
+                    // an error page or an undecodable body: no upgrade to offer
+                    result = null;
+                }
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -631,7 +645,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
             }
         } else {
             try {
-                Runtime.getRuntime().exec("chmod 777 " + file.getCanonicalPath());
+                Runtime.getRuntime().exec(new String[]{"chmod", "644", file.getCanonicalPath()});
             } catch (IOException e) {
                 e.printStackTrace();
             }

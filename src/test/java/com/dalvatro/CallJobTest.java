@@ -47,6 +47,7 @@ public class CallJobTest extends JobTestBase {
 
     @Before
     public void ringtone() {
+        initSdk();
         meetings = ZoomSDK.getInstance().getMeetingService();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -13,12 +13,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvatro.utils.AppPreference;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import meetingserver.MeetingServer;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +49,7 @@ public abstract class JobTestBase {
 
     @Before
     public void startServer() throws Exception {
+        started = System.currentTimeMillis();
         ZoomSDK.reset();
         server = new MeetingServer();
         server.start(0);
@@ -59,13 +64,31 @@ public abstract class JobTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
+    private long started;
+
     @After
     public void stopServer() throws Exception {
+        // BaseApp starts the socket service 250 ms after launch: in this test, not in the next one's set-up
+        Thread.sleep(Math.max(0, started + 300 - System.currentTimeMillis()));
+        idle();
         // destroyed activities leave the shared EventBus and the SDK's listeners
         for (ActivityController<?> controller : controllers) {
             controller.destroy();
         }
         server.shutdown();
+        failing.shutdown();
+    }
+
+    private final MockWebServer failing = new MockWebServer();
+
+    /** Points the app's HTTP API at a server that answers every request with an empty 404. */
+    protected MockWebServer failApi() throws IOException {
+        QueueDispatcher dispatcher = new QueueDispatcher();
+        dispatcher.setFailFast(true);
+        failing.setDispatcher(dispatcher);
+        failing.start();
+        AppPreference.setStringValue("zoom_domain", "http://" + failing.getHostName() + ":" + failing.getPort());
+        return failing;
     }
 
     /** The activity set up from the intent (null: its plain start), destroyed after the test. */
@@ -101,6 +124,13 @@ public abstract class JobTestBase {
     /** The SDK initialised and signed in as the given user, as Splash and Login leave it. */
     protected static void signIn(String email) {
         AppPreference.setStringValue("user_name", email);
+        initSdk();
+        ZoomSDK.getInstance().loginWithZoom(email, "secret");
+        idle();
+    }
+
+    /** The SDK initialised, as Splash or Main leave it; it has no meeting service before. */
+    protected static void initSdk() {
         ZoomSDK.getInstance().initialize(BaseApp.getAppContext(), "", "", "", new ZoomSDKInitializeListener() {
             @Override
             public void onZoomSDKInitializeResult(int errorCode, int internalErrorCode) {
@@ -110,8 +140,6 @@ public abstract class JobTestBase {
             public void onZoomAuthIdentityExpired() {
             }
         });
-        idle();
-        ZoomSDK.getInstance().loginWithZoom(email, "secret");
         idle();
     }
 

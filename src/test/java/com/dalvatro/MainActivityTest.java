@@ -95,6 +95,15 @@ public class MainActivityTest extends JobTestBase {
     }
 
     @Test
+    public void notificationColdStartJoinsOnceTheSdkIsReady() throws Exception {
+        MeetingMemberBean bean = new MeetingMemberBean();
+        bean.meeting_id = 987654321L;
+        build(MainActivity.class, new Intent("com.dalvatro.NOTIFICATION").putExtra("data", bean));
+        idle();
+        assertEquals(987654321L, ZoomSDK.getInstance().getMeetingService().getCurrentRtcMeetingNumber());
+    }
+
+    @Test
     public void linkAndNotificationJoinsLeaveWhileHostIsAbsent() throws Exception {
         signIn(ALICE);
         ZoomSDK.setHostAbsent(true);

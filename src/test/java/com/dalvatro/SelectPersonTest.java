@@ -10,13 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvatro.bean.MeetingMemberBean;
 import com.dalvatro.bean.Member;
+import com.dalvatro.bean.ResultBean;
 import com.dalvatro.service.WebSocketService;
+import com.dalvatro.utils.AppPreference;
 
 import java.util.Collections;
 
@@ -98,6 +102,55 @@ public class SelectPersonTest extends JobTestBase {
         } finally {
             socket.destroy();
         }
+    }
+
+    @Test
+    public void failedLoadLeavesReloadWorkingAndAReloadKeepsTheShownRows() throws Exception {
+        signIn(ALICE);
+        failApi();
+        SelectPersonActivity select = open(SelectPersonActivity.class,
+                new Intent(BaseApp.getAppContext(), SelectPersonActivity.class).putExtra("flag", 1));
+        waitFor(() -> select.getString(R.string.schedule_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+        AppPreference.setStringValue("zoom_domain", server.getUrl());
+        ResultBean status = new ResultBean();
+        status.action = "status";
+        Intent statusChanged = new Intent("action_receive_msg").putExtra("result", status);
+        LocalBroadcastManager.getInstance(select).sendBroadcast(statusChanged);
+        RecyclerView rv = select.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 7);
+        LocalBroadcastManager.getInstance(select).sendBroadcastSync(statusChanged);
+        assertEquals(7, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void startTappedAgainInvitesOncePerStart() throws Exception {
+        signIn(ALICE);
+        SelectPersonActivity select = openList(new Intent(BaseApp.getAppContext(), SelectPersonActivity.class).putExtra("flag", 1));
+        select.findViewById(R.id.btnNext).performClick();
+        idle();
+        select.findViewById(R.id.btnNext).performClick();
+        idle();
+        assertEquals(2, sent.stream().filter(msg -> msg.contains("\"invite\"")).count());
+    }
+
+    @Test
+    public void copyReloadsAfterAFailedLoadAndKeepsAPersonCheckedInTwoGroups() throws Exception {
+        signIn(ALICE);
+        failApi();
+        SelectPersonActivityCopy copy = open(SelectPersonActivityCopy.class,
+                new Intent(BaseApp.getAppContext(), SelectPersonActivityCopy.class).putExtra("flag", 3));
+        waitFor(() -> copy.getString(R.string.schedule_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+        AppPreference.setStringValue("zoom_domain", server.getUrl());
+        copy.findViewById(R.id.network).performClick();
+        ListView list = copy.findViewById(R.id.rv);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        // Bob under Sales, then Bob under Support
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
+        copy.findViewById(R.id.btnNext).performClick();
+        assertEquals("[\"" + BOB + "\"]", sentAction("callout").getJSONArray("parties").toString());
     }
 
     @Test

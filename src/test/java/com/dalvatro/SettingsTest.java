@@ -73,6 +73,12 @@ public class SettingsTest extends JobTestBase {
         save.performClick();
         waitFor(() -> "unknown user".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
+
+        // An empty error page fails the save like a lost connection.
+        failApi();
+        save.performClick();
+        waitFor(() -> edit.getString(R.string.schedule_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
     }
 
     @Test

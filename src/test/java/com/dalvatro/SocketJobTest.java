@@ -2,6 +2,7 @@ package com.dalvatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,6 +86,19 @@ public class SocketJobTest extends JobTestBase {
         waitFor(() -> result("invite") != null);
         assertEquals("Alice", result("invite").host_name);
         assertEquals(123, result("invite").meeting_id);
+    }
+
+    @Test
+    public void secondStartReplacesTheRunningSocket() throws Exception {
+        openSocket(ALICE);
+        received.clear();
+        socket.startCommand(0, 2);
+        waitFor(() -> result("client") != null);
+        socket.destroy();
+        socket = null;
+        // With no socket of hers left open, the server lists Alice as offline.
+        String sales = "{\"action\":\"listGroupMember\",\"group_id\":1,\"email\":\"" + ALICE + "\"}";
+        waitFor(() -> new JSONObject(post(sales)).getJSONArray("data").getJSONObject(0).getInt("status") == 0);
     }
 
     @Test
@@ -144,6 +160,7 @@ public class SocketJobTest extends JobTestBase {
 
     @Test
     public void consoleVideoAndAudioCommandsMuteAndReportStatus() throws Exception {
+        initSdk();
         openSocket(ALICE);
         ZoomSDK.getInstance().getMeetingService().startInstantMeeting(BaseApp.getAppContext(), new InstantMeetingOptions());
         idle();
@@ -175,6 +192,16 @@ public class SocketJobTest extends JobTestBase {
         Activity main = open(MainActivity.class, null);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_receive_msg"));
         upgrade(main);
+    }
+
+    @Test
+    public void upgradeCheckWithAnEmptyReplyOffersNothing() throws Exception {
+        MockWebServer failing = failApi();
+        open(SplashActivity.class, null);
+        waitFor(() -> failing.getRequestCount() == 1);
+        Thread.sleep(300);
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private void upgrade(Activity activity) throws Exception {
@@ -211,9 +238,15 @@ public class SocketJobTest extends JobTestBase {
     }
 
     private void console(String action, long meeting, int open) throws Exception {
-        String json = "{\"action\":\"" + action + "\",\"email\":\"" + ALICE + "\",\"meeting_id\":" + meeting + ",\"open\":" + open + "}";
+        post("{\"action\":\"" + action + "\",\"email\":\"" + ALICE + "\",\"meeting_id\":" + meeting + ",\"open\":" + open + "}");
+    }
+
+    /** The server's decoded reply to an API request. */
+    private String post(String json) throws Exception {
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), URLEncoder.encode(OnlineService.getEncodeString(json), "UTF-8"));
-        new OkHttpClient().newCall(new Request.Builder().url(server.getUrl() + "/api").post(body).build()).execute().close();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.getUrl() + "/api").post(body).build()).execute()) {
+            return OnlineService.getdecodeString(response.body().string());
+        }
     }
 
     private static boolean logged(String prefix) {

@@ -49,7 +49,7 @@ public class WebSocketService extends Service {
     private static final int CONNECT_TIMEOUT = 5000;
     private long date = System.currentTimeMillis()/1000;
 
-    private WebSocket ws;
+    private volatile WebSocket ws;
     private WsListener mWsListener;
     private NetStatusReceiver mNetStatusReceiver = new NetStatusReceiver();
 
@@ -151,7 +151,7 @@ public class WebSocketService extends Service {
         NotificationManager notificationManager = (NotificationManager) BaseApp.getAppContext().getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= 26) {
             String id = "123";
-            String name= BaseApp.getAppContext().getResources().getResourceName(R.string.app_name);
+            String name= BaseApp.getAppContext().getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
             Notification.Builder builder = new Notification.Builder(BaseApp.getAppContext(), id);
@@ -324,6 +324,11 @@ public class WebSocketService extends Service {
     public void init() {
         try {
             LogUtils.d("qifa","URL:"+DomainUtils.getWebsocketDomain());
+            // a second start replaces the running socket, as mReconnectTask does
+            if (ws != null) {
+                ws.clearListeners();
+                ws.disconnect();
+            }
             ws = new WebSocketFactory().createSocket(new URI(DomainUtils.getWebsocketDomain()), CONNECT_TIMEOUT)
                     .setFrameQueueSize(FRAME_QUEUE_SIZE)
                     .setMissingCloseFrameAllowed(false)
@@ -365,7 +370,7 @@ public class WebSocketService extends Service {
 
     }
 
-    public void reconnect() {
+    public synchronized void reconnect() {
         //清除旧数据
         AppPreference.setStringValue("user_token","");
         if (!isNetConnect()) {
@@ -387,7 +392,7 @@ public class WebSocketService extends Service {
         }
     }
 
-    private void cancelReconnect() {
+    private synchronized void cancelReconnect() {
         reconnectCount = 0;
         mHandler.removeCallbacks(mReconnectTask);
     }
