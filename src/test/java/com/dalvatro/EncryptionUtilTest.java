@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.dalvatro.utils.EncryptionUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ public class EncryptionUtilTest {
     private static final String IV = "fedcba9876543210";
     private static final String PLAIN = "{\"action\":\"beat\"}";
     private static final String CIPHER = "QkzQubsObKSoOt36PslIiGfWXlOqR5aZpOW1RNMtfH8=";
+
+    @After
+    public void waitOutSocketStart() throws Exception {
+        JobTestBase.waitOutSocketStart();
+    }
 
     @Test
     public void md5IsLowercaseHex() {

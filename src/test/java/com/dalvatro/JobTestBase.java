@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import meetingserver.MeetingServer;
 
@@ -49,7 +51,6 @@ public abstract class JobTestBase {
 
     @Before
     public void startServer() throws Exception {
-        started = System.currentTimeMillis();
         ZoomSDK.reset();
         server = new MeetingServer();
         server.start(0);
@@ -64,13 +65,9 @@ public abstract class JobTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    private long started;
-
     @After
     public void stopServer() throws Exception {
-        // BaseApp starts the socket service 250 ms after launch: in this test, not in the next one's set-up
-        Thread.sleep(Math.max(0, started + 300 - System.currentTimeMillis()));
-        idle();
+        waitOutSocketStart();
         // destroyed activities leave the shared EventBus and the SDK's listeners
         for (ActivityController<?> controller : controllers) {
             controller.destroy();
@@ -115,6 +112,16 @@ public abstract class JobTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs BaseApp's socket start, an AsyncTask that waits 250 ms after launch, in this test and
+     * not in the next one's set-up, where the app it would start from is gone.
+     */
+    static void waitOutSocketStart() throws Exception {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+        idle();
     }
 
     protected static void idle() {

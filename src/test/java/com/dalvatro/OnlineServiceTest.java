@@ -8,6 +8,7 @@ import com.dalvatro.service.OnlineService;
 import com.dalvatro.utils.AppPreference;
 import com.dalvatro.utils.EncryptionUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class OnlineServiceTest {
 
     private static final String TOKEN = "0123456789abcdeffedcba9876543210";
     private static final String JSON = "{\"action\":\"client\",\"email\":\"a@b.c\"}";
+
+    @After
+    public void waitOutSocketStart() throws Exception {
+        JobTestBase.waitOutSocketStart();
+    }
 
     @Test
     public void withoutTokenUsesMarkerAndSharedKey() throws Exception {
