@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements ZoomSDKAuthenticationList
 				.setDimAmount(0.5f);
 		mCancelBtn = findViewById(R.id.txt_top_cancel);
 		mCancelBtn.setOnClickListener(this);
-		((TextView)findViewById(R.id.privacy_url)).setOnClickListener(this);
+		findViewById(R.id.privacy_url).setOnClickListener(this);
 	}
 
 	/**

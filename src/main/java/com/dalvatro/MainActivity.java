@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
 
     private void bindView() {
-        mTitleTv = (TextView) findViewById(R.id.txt_top_bar);
-        mTab = (RadioGroup) findViewById(R.id.rd_group);
+        mTitleTv = findViewById(R.id.txt_top_bar);
+        mTab = findViewById(R.id.rd_group);
         mTab.setOnCheckedChangeListener(this);
-        mMeeting = (RadioButton) findViewById(R.id.rd_menu_meeting);
+        mMeeting = findViewById(R.id.rd_menu_meeting);
         mMeeting.setChecked(true);
     }
 

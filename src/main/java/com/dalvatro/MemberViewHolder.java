@@ -18,9 +18,9 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
 
     public MemberViewHolder(View view) {
         super(view);
-        mNameView = (TextView) view.findViewById(R.id.name);
-        mCheckbox = (CheckBox) view.findViewById(R.id.checkbox);
-        mStatus = (TextView) view.findViewById(R.id.status);
+        mNameView = view.findViewById(R.id.name);
+        mCheckbox = view.findViewById(R.id.checkbox);
+        mStatus = view.findViewById(R.id.status);
     }
 
     public void update(Member member) {

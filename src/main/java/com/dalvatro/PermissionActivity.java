@@ -13,7 +13,7 @@ public class PermissionActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
-        WebView myWebView = (WebView) findViewById(R.id.myWeb);
+        WebView myWebView = findViewById(R.id.myWeb);
         myWebView.loadUrl("http://www.meetcloud.example/use_policy.html");
     }
 }

@@ -94,9 +94,9 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
                 .setDimAmount(0.5f);
         // Must be present in the intent; setSwitchState dereferences it directly.
         mResultBean = (ResultBean) getIntent().getSerializableExtra(KEY_PERSON_MEETING_DATA);
-        mMeetingPassword = (EditText) findViewById(R.id.tv_meeting_password);
-        mMeetingNumber = (EditText) findViewById(R.id.tv_meeting_number);
-        elmErr = (TextView) findViewById(R.id.pmiNumberError);
+        mMeetingPassword = findViewById(R.id.tv_meeting_password);
+        mMeetingNumber = findViewById(R.id.tv_meeting_number);
+        elmErr = findViewById(R.id.pmiNumberError);
         mMeetingNumber.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -118,11 +118,11 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
                 mSaveBtn.setTextColor(isNumberValidate ? Color.BLACK : Color.GRAY);
             }
         });
-        mHostSt = (Switch) this.findViewById(R.id.host_video_open_switch);
-        mJoinSt = (Switch) this.findViewById(R.id.join_video_open_switch);
-        mBeforeHostSt = (Switch) this.findViewById(R.id.before_join_switch);
-        mAutoRecordSt = (Switch) this.findViewById(R.id.record_by_self_switch);
-        mOnlyLoginJoinSt = (Switch) findViewById(R.id.join_only_login_switch);
+        mHostSt = findViewById(R.id.host_video_open_switch);
+        mJoinSt = findViewById(R.id.join_video_open_switch);
+        mBeforeHostSt = findViewById(R.id.before_join_switch);
+        mAutoRecordSt = findViewById(R.id.record_by_self_switch);
+        mOnlyLoginJoinSt = findViewById(R.id.join_only_login_switch);
         mHostSt.setOnCheckedChangeListener(this);
         mJoinSt.setOnCheckedChangeListener(this);
         mBeforeHostSt.setOnCheckedChangeListener(this);
@@ -132,7 +132,7 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
         mCancelBtn.setOnClickListener(this);
         // Must be assigned before setSwitchState runs: setting the meeting number text fires the
         // watcher above, which touches this button.
-        mSaveBtn = (TextView) findViewById(R.id.txt_top_save);
+        mSaveBtn = findViewById(R.id.txt_top_save);
         mSaveBtn.setOnClickListener(this);
         // 设置初始开关状态
         setSwitchState();

@@ -111,12 +111,12 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
         setContentView(R.layout.activity_flash_screen);
         StatusBarUtil.setDarkWithBarColor(this,false, COLOR_SPLASH_LH);
 
-        mLoginBtn = (TextView)findViewById(R.id.login);
-        mJoinBtn = (TextView)findViewById(R.id.join);
+        mLoginBtn = findViewById(R.id.login);
+        mJoinBtn = findViewById(R.id.join);
         mProgress = findViewById(R.id.progressBarInit);
-        mTextTimeout = (TextView)findViewById(R.id.textViewTimeout);
-        mBtnRetry = (View)findViewById(R.id.doRetry);
-        mDomainBtn = (TextView) findViewById(R.id.domain);
+        mTextTimeout = findViewById(R.id.textViewTimeout);
+        mBtnRetry = findViewById(R.id.doRetry);
+        mDomainBtn = findViewById(R.id.domain);
         mDomainBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         mDomainBtn.getPaint().setAntiAlias(true);//抗锯齿
         //给按钮添加点击事件

@@ -15,7 +15,7 @@ class TeamViewHolder extends RecyclerView.ViewHolder {
 
     TeamViewHolder(View view) {
         super(view);
-        mTitleView = (TextView) view.findViewById(R.id.team_title);
+        mTitleView = view.findViewById(R.id.team_title);
     }
 
     void update(Team team) {
