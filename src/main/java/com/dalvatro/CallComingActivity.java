@@ -194,11 +194,10 @@ public class CallComingActivity extends AppCompatActivity {
                         params.password = mMeetingItem.password;
                     String strUserName = AppPreference.getStringValue("service_user_name");
                     params.displayName = strUserName;
-                    final AppCompatActivity cModel = CallComingActivity.this;
                     MeetingService meetingService = ZoomSDK.getInstance().getMeetingService();
 
                     JoinMeetingOptions options = new JoinMeetingOptions();
-                    meetingService.joinMeetingWithParams(cModel, params, options);
+                    meetingService.joinMeetingWithParams(CallComingActivity.this, params, options);
                     if (mMeetingServiceListener != null) {
                         meetingService.removeListener(mMeetingServiceListener);
                     }

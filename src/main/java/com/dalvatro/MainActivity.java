@@ -602,7 +602,6 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                     LogUtils.d("qifa", "开始下载apk");
                     long flieLength = response.body().contentLength();
                     dialog.setMax((int) flieLength);
-                    String downloadPath = getCacheDir().getAbsolutePath();
                     File file = new File(getCacheDir(), "jsh_update.apk");
                     fos = new FileOutputStream(file);
                     is = response.body().byteStream();

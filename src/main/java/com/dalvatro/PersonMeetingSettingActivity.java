@@ -154,7 +154,6 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
         mAutoRecordSt.setChecked(isAutoRecordOn);
         mOnlyLoginJoinSt.setChecked(isJoinOnlyLoginOn);
         mMeetingPassword.setText(mResultBean.password);
-        String s = String.format("%d", mResultBean.meeting_id);
         // This text change triggers validation, which also sets the initial enabled state of Save.
         mMeetingNumber.setText(String.format("%d", mResultBean.meeting_id));
     }
@@ -204,9 +203,8 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
             String message = OnlineService.getEncodeString(jsonObject.toString());
             String encodeMessage = URLEncoder.encode(message, "UTF-8");
             if (!TextUtils.isEmpty(encodeMessage)) {
-                String requestBodyValue = encodeMessage;
                 requestBody = RequestBody
-                        .create(MediaType.parse("text/plain"), requestBodyValue);
+                        .create(MediaType.parse("text/plain"), encodeMessage);
             } else {
                 return;
             }
@@ -282,9 +280,8 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
             String message = OnlineService.getEncodeString(jsonObject.toString());
             String encodeMessage = URLEncoder.encode(message, "UTF-8");
             if (!TextUtils.isEmpty(encodeMessage)) {
-                String requestBodyValue = encodeMessage;
                 requestBody = RequestBody
-                        .create(MediaType.parse("text/plain"), requestBodyValue);
+                        .create(MediaType.parse("text/plain"), encodeMessage);
             } else {
                 return;
             }

@@ -668,14 +668,13 @@ public class SelectPersonActivity extends AppCompatActivity {
                 String string = response.body().string();
                 String dataString = OnlineService.getdecodeString(string);
 
-                ResultBean resultBeanTemp;
+                ResultBean resultBean;
                 try {
-                    resultBeanTemp = JSON.parseObject(dataString, ResultBean.class);
+                    resultBean = JSON.parseObject(dataString, ResultBean.class);
                 } catch (JSONException e) {
                     // an error page or an undecodable body counts as no data
-                    resultBeanTemp = null;
+                    resultBean = null;
                 }
-                ResultBean resultBean = resultBeanTemp;
                 // 解析失败时交给 mHandler 提示失败
                 if (resultBean != null) {
                     // The group is attached on the network thread so the handler knows which group

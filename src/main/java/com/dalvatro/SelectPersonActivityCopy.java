@@ -560,14 +560,9 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                             }
                         }
                         notifySelectedMember(meetingNumber[0], meetingid[0], array, 1);
-
-                        TextUtils.isEmpty(meetingid[0]);
                         break;
                     // Leaving the meeting closes this screen.
                     case MEETING_STATUS_DISCONNECTING:
-
-                        TextUtils.isEmpty(meetingid[0]);
-
                         isInto[0] = false;
 
                         finish();

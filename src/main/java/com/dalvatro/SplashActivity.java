@@ -209,9 +209,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
         if (!ZoomSDK.getInstance().isInitialized()) {
             String sdkDomain = DomainUtils.getZoomDomain();
             ZoomSDK zoomSDK = ZoomSDK.getInstance();
-            ZoomSDKInitializeListener listener = this;
-
-            zoomSDK.initialize(this, "YOUR_SDK_KEY", "YOUR_SDK_SECRET", sdkDomain, listener);
+            zoomSDK.initialize(this, "YOUR_SDK_KEY", "YOUR_SDK_SECRET", sdkDomain, this);
             mInitState = InitState.init_running;
             showInit(mInitState, 0);
         }else {
@@ -535,7 +533,6 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
                     long total = response.body().contentLength();
                     dialog.setMax((int) total);
                     int current = 0;
-                    getCacheDir().getAbsolutePath();
                     File file = new File(getCacheDir(), "jsh_update.apk");
                     fos = new FileOutputStream(file);
                     is = response.body().byteStream();
