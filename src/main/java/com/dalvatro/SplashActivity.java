@@ -57,6 +57,7 @@ import us.zoom.sdk.JoinMeetingParams;
 import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.MeetingServiceListener;
 import us.zoom.sdk.MeetingStatus;
+import us.zoom.sdk.ZoomError;
 import us.zoom.sdk.ZoomSDK;
 import us.zoom.sdk.ZoomSDKAuthenticationListener;
 import us.zoom.sdk.ZoomSDKInitializeListener;
@@ -328,7 +329,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
 
     @Override
     public void onZoomSDKInitializeResult(int errorCode, int internalErrorCode) {
-        if(errorCode != 0) {
+        if(errorCode != ZoomError.ZOOM_ERROR_SUCCESS) {
             mInitState = InitState.init_failed;
             showInit(mInitState, internalErrorCode);
         } else {

@@ -149,7 +149,7 @@ public class WebSocketService extends Service {
     @Override
     public void onCreate() {
         NotificationManager notificationManager = (NotificationManager) BaseApp.getAppContext().getSystemService(NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "123";
             String name= BaseApp.getAppContext().getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
