@@ -357,7 +357,7 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 
 	}
 
-	private void sendMeetingStatusChanged(int status, int camera, int muted) {
+	private void sendMeetingStatusChanged(int status, int video, int audio) {
 		InMeetingService service = ZoomSDK.getInstance().getInMeetingService();
 		String user_name = AppPreference.getStringValue("service_user_name");
 
@@ -372,7 +372,7 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 		} else {
 			mName = user_name;
 		}
-		sendMeetingStatus(service.getCurrentMeetingNumber(), service.getMyUserID(), status, mName, camera, muted);
+		sendMeetingStatus(service.getCurrentMeetingNumber(), service.getMyUserID(), status, mName, video, audio);
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 	}
 
 
-	private void sendMeetingStatus(long meeting_id, long parties_id, int status, String name, int camera, int muted) {
+	private void sendMeetingStatus(long meeting_id, long parties_id, int status, String name, int video, int audio) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("action", "meeting");
@@ -403,8 +403,8 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 			jsonObject.put("parties_id", parties_id);
 			jsonObject.put("status", status);
 			jsonObject.put("name", name);
-			jsonObject.put("video", camera);
-			jsonObject.put("audio", muted);
+			jsonObject.put("video", video);
+			jsonObject.put("audio", audio);
 			String msg = jsonObject.toString();
 			Intent intent = new Intent("action_send_msg");
 			intent.putExtra("msg", msg);
@@ -431,11 +431,11 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 				}
 			} else if (TextUtils.equals(resultBean.action, "audio")) {
 				// open == 1 means turn on, so muteMyAudio receives false and unmutes.
-				boolean mute = resultBean.open == 1 ? true : false;
+				boolean open = resultBean.open == 1;
 				// The mute is applied only for the meeting currently joined, but a status message
 				// is sent either way.
 				if (service.getCurrentMeetingNumber() == resultBean.meeting_id) {
-					service.getInMeetingAudioController().muteMyAudio(!mute);
+					service.getInMeetingAudioController().muteMyAudio(!open);
 				}
 
 				boolean audioAvailable = ZoomSDK.getInstance().getInMeetingService().getInMeetingAudioController().isAudioConnected();
@@ -443,9 +443,9 @@ public class BaseApp extends MultiDexApplication implements InMeetingServiceList
 				// the mute state after the call.
 				sendMeetingStatusChanged(4, service.getInMeetingVideoController().isMyVideoMuted() ? 2 : 1, audioAvailable ? (resultBean.open == 1 ? 1 : 2) : 0);
 			} else if (TextUtils.equals(resultBean.action, "video")) {
-				boolean muted = resultBean.open == 1 ? true : false;
+				boolean open = resultBean.open == 1;
 				if (service.getCurrentMeetingNumber() == resultBean.meeting_id) {
-					service.getInMeetingVideoController().muteMyVideo(!muted);
+					service.getInMeetingVideoController().muteMyVideo(!open);
 				}
 				boolean audioAvailable = ZoomSDK.getInstance().getInMeetingService().getInMeetingAudioController().isAudioConnected();
 				sendMeetingStatusChanged(4, resultBean.open == 1 ? 1 : 2, audioAvailable ? (service.getInMeetingAudioController().isMyAudioMuted() ? 2 : 1) : 0);
