@@ -600,8 +600,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 Response response = okHttpClient.newCall(request).execute();
                 if (response.isSuccessful()) {
                     LogUtils.d("qifa", "开始下载apk");
-                    long flieLength = response.body().contentLength();
-                    dialog.setMax((int) flieLength);
+                    long fileLength = response.body().contentLength();
+                    dialog.setMax((int) fileLength);
                     File file = new File(getCacheDir(), "jsh_update.apk");
                     fos = new FileOutputStream(file);
                     is = response.body().byteStream();

@@ -52,7 +52,7 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
     private EditText mMeetingNumber;
     private EditText mMeetingPassword;
     private Switch mHostSt, mJoinSt, mBeforeHostSt, mAutoRecordSt, mOnlyLoginJoinSt;
-    private TextView elmErr;
+    private TextView mPmiNumberError;
 
     /**
      * Checks run in order and the first failure sets the error text, so an empty field gets the
@@ -61,23 +61,23 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
      */
     private boolean validMeetingNumber(String meetingNumber) {
         if (meetingNumber.isEmpty()) {
-            elmErr.setText(getString(R.string.pmiEmpty));
+            mPmiNumberError.setText(getString(R.string.pmiEmpty));
             return false;
         }
         if (!Pattern.matches("^\\+?[1-9]\\d*$", meetingNumber)) {
-            elmErr.setText(getString(R.string.pmiZeroStart));
+            mPmiNumberError.setText(getString(R.string.pmiZeroStart));
             return false;
         }
         if (meetingNumber.length() < 3) {
-            elmErr.setText(getString(R.string.pmiMinLen));
+            mPmiNumberError.setText(getString(R.string.pmiMinLen));
             return false;
         }
         if (meetingNumber.length() > 11) {
-            elmErr.setText(getString(R.string.pmiMaxLen));
+            mPmiNumberError.setText(getString(R.string.pmiMaxLen));
             return false;
         }
         // Clears any earlier error once the number is valid.
-        elmErr.setText("");
+        mPmiNumberError.setText("");
         return true;
     }
 
@@ -96,7 +96,7 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
         mResultBean = (ResultBean) getIntent().getSerializableExtra(KEY_PERSON_MEETING_DATA);
         mMeetingPassword = findViewById(R.id.tv_meeting_password);
         mMeetingNumber = findViewById(R.id.tv_meeting_number);
-        elmErr = findViewById(R.id.pmiNumberError);
+        mPmiNumberError = findViewById(R.id.pmiNumberError);
         mMeetingNumber.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -137,7 +137,7 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
         // 设置初始开关状态
         setSwitchState();
         // 获取个人会议设置
-        updateApiPersonalMeeting();
+        getApiPersonalMeeting();
     }
 
     private void setSwitchState() {
@@ -190,7 +190,7 @@ public class PersonMeetingSettingActivity extends Activity implements View.OnCli
     /**
      * Fetches the current settings for the stored user name and redraws the form with them.
      */
-    private void updateApiPersonalMeeting() {
+    private void getApiPersonalMeeting() {
         final OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = null;
         try {

@@ -104,10 +104,10 @@ public class SelectPersonActivity extends AppCompatActivity {
      */
     private int mFromFlag;
     /**
-     * Despite the name this is a FIFO queue: poll() takes from the head, so groups are fetched one
+     * A FIFO queue: poll() takes from the head, so groups are fetched one
      * at a time in the order the server listed them.
      */
-    private Queue<MeetingGroupBean> groupBeanStack = new ArrayDeque<>();
+    private Queue<MeetingGroupBean> groupBeanQueue = new ArrayDeque<>();
     private OkHttpClient okHttpClient;
     private ResultBean mResultBean;
     private MeetingMemberBean mMeetingMemberBean;
@@ -124,7 +124,7 @@ public class SelectPersonActivity extends AppCompatActivity {
      * then URL-encoded as UTF-8 and posted as text/plain. An empty encoding or any exception
      * before the request is built sends nothing.
      */
-    private void updateApiPersonalMeeting() {
+    private void getApiPersonalMeeting() {
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = null;
         try {
@@ -169,7 +169,7 @@ public class SelectPersonActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setSwitchState();
+                            setPmiNumber();
                         }
                     });
                 } catch (Exception e) {
@@ -183,10 +183,10 @@ public class SelectPersonActivity extends AppCompatActivity {
     }
 
     /**
-     * Only fills in the personal meeting number. For example, meeting_id 1234567890 is shown as
+     * Fills in the personal meeting number. For example, meeting_id 1234567890 is shown as
      * "1234567890".
      */
-    private void setSwitchState() {
+    private void setPmiNumber() {
         // an empty reply parses to null and leaves the number as it is
         if (mResultBean == null) {
             return;
@@ -198,7 +198,7 @@ public class SelectPersonActivity extends AppCompatActivity {
 
     private void updatePmi() {
         boolean checked = mSwitchUsePmi.isChecked();
-        updateApiPersonalMeeting();
+        getApiPersonalMeeting();
         AppPreference.setBoolean("use_pmi_switch", checked);
     }
 
@@ -453,7 +453,7 @@ public class SelectPersonActivity extends AppCompatActivity {
         // clearing either one clears both; the adapter shows a copy until the load ends.
         teams.clear();
         teamsTemp.clear();
-        groupBeanStack.clear();
+        groupBeanQueue.clear();
 
         RequestBody requestBody = null;
         try {
@@ -518,9 +518,9 @@ public class SelectPersonActivity extends AppCompatActivity {
                         mIsStart = false;
                         return;
                     }
-                    groupBeanStack.clear();
+                    groupBeanQueue.clear();
                     for (MeetingGroupBean groupBean : groupBeans) {
-                        groupBeanStack.add(groupBean);
+                        groupBeanQueue.add(groupBean);
                     }
                     getListMeetingGroupMember();
                 } else if (resultBean == null || TextUtils.isEmpty(resultBean.data)) {
@@ -610,7 +610,7 @@ public class SelectPersonActivity extends AppCompatActivity {
      * and mIsStart is cleared.
      */
     private void getListMeetingGroupMember() {
-        if (groupBeanStack.isEmpty()) {
+        if (groupBeanQueue.isEmpty()) {
             // The adapter gets its own copy, so the next load's clear leaves the shown rows alone.
             recyclerAdapter.update(new ArrayList<>(teamsTemp));
             // From here on, teams aliases teamsTemp.
@@ -619,7 +619,7 @@ public class SelectPersonActivity extends AppCompatActivity {
             setEmptyView(View.GONE);
             return;
         }
-        final MeetingGroupBean groupBean = groupBeanStack.poll();
+        final MeetingGroupBean groupBean = groupBeanQueue.poll();
         RequestBody requestBody = null;
         try {
             String email = AppPreference.getStringValue("user_name");
@@ -711,7 +711,7 @@ public class SelectPersonActivity extends AppCompatActivity {
         MeetingService meetingService = zoomSDK.getMeetingService();
         if (mSwitchUsePmi.isChecked()) {
             StartMeetingParams params4LoginUser = new StartMeetingParams();
-            // Uses whatever mPmiNumber currently shows, so this relies on updateApiPersonalMeeting
+            // Uses whatever mPmiNumber currently shows, so this relies on getApiPersonalMeeting
             // having already returned.
             params4LoginUser.meetingNo = mPmiNumber.getText().toString();
             meetingService.startMeetingWithParams(SelectPersonActivity.this, params4LoginUser, new MeetingOptions());

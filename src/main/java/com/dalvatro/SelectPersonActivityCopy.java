@@ -69,10 +69,10 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
     private MeetingServiceListener mMeetingServiceListener;
     private OkHttpClient okHttpClient;
     /**
-     * Used first-in first-out despite the name: groups are polled in the order the server listed
+     * Used first-in first-out: groups are polled in the order the server listed
      * them, so members appear grouped in that order.
      */
-    private Queue<MeetingGroupBean> groupBeanStack = new ArrayDeque<>();
+    private Queue<MeetingGroupBean> groupBeanQueue = new ArrayDeque<>();
     /**
      * Set while groups and their members are loading and cleared once the group queue is drained
      * or a request of the load fails, so a second refresh or status broadcast during a load
@@ -180,9 +180,9 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                 if (member.isChecked && !isContain(member)) {
                     mCheckedMemberList.add(member);
                 } else if (!member.isChecked) {
-                    int temp = index(member);
-                    if (temp != -1) {
-                        mCheckedMemberList.remove(temp);
+                    int index = index(member);
+                    if (index != -1) {
+                        mCheckedMemberList.remove(index);
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
             return;
         }
         mIsStart = true;
-        groupBeanStack.clear();
+        groupBeanQueue.clear();
         mMemberList.clear();
         recyclerAdapter.notifyDataSetChanged();
         RequestBody requestBody = null;
@@ -369,9 +369,9 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
                     } else {
                         // Fills the queue here and starts draining it on the UI thread, where each
                         // later step of the chain also runs.
-                        groupBeanStack.clear();
+                        groupBeanQueue.clear();
                         for (MeetingGroupBean bean : list) {
-                            groupBeanStack.add(bean);
+                            groupBeanQueue.add(bean);
                             LogUtils.d("SelectPersonActivityCopy", "分组：" + bean.name);
                         }
                         runOnUiThread(new Runnable() {
@@ -422,7 +422,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
      * in turn, and the 4th call refreshes the list, clears mIsStart and shows the list container.
      */
     private void getListMeetingGroupMember() {
-        if (groupBeanStack.isEmpty()) {
+        if (groupBeanQueue.isEmpty()) {
             recyclerAdapter.notifyDataSetChanged();
             mIsStart = false;
             setEmptyView(View.GONE);
@@ -430,7 +430,7 @@ public class SelectPersonActivityCopy extends AppCompatActivity {
         }
         // This bean is captured by the callback below, which tags each returned member with its
         // group name.
-        MeetingGroupBean bean = groupBeanStack.poll();
+        MeetingGroupBean bean = groupBeanQueue.poll();
         RequestBody requestBody = null;
         try {
             String email = AppPreference.getStringValue("user_name");

@@ -75,7 +75,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        updateApiPersonalMeeting();
+        getApiPersonalMeeting();
         return view;
     }
 
@@ -123,7 +123,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BaseEvent event) {
         if (event.getEvent() == 3) {
-            updateApiPersonalMeeting();
+            getApiPersonalMeeting();
         }
     }
 
@@ -140,7 +140,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     /**
      * Fetches the personal meeting as SelectPersonActivity does and shows its number.
      */
-    private void updateApiPersonalMeeting() {
+    private void getApiPersonalMeeting() {
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = null;
         try {

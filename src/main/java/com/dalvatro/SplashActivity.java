@@ -279,7 +279,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
                         new AlertDialog.Builder(SplashActivity.this)
                                 .setMessage("重新启动后生效")
                                 .setPositiveButton(getString(R.string.zm_btn_ok), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int witch) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         android.os.Process.killProcess(android.os.Process.myPid());    //结束当前进程
                                     }
                                 })
@@ -480,7 +480,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Zoom
                             .setMessage(data.note + "\n" + getString(R.string.upgrade_msg))
                             .setTitle(getString(R.string.upgrade_title))
                             .setPositiveButton(getString(R.string.upgrade_yes), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int witch) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     //开始下载
                                     downloadApk(data.url, SplashActivity.this);
                                 }

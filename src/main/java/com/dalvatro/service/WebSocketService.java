@@ -381,14 +381,14 @@ public class WebSocketService extends Service {
         if (ws != null && !ws.isOpen()) {
             reconnectCount++;
             // Back off linearly after the third attempt, capped at maxInterval
-            long logTime = minInterval;
+            long interval = minInterval;
             if (reconnectCount > 3) {
-                logTime *= (reconnectCount - 2);
-                if (logTime > maxInterval) {
-                    logTime = maxInterval;
+                interval *= (reconnectCount - 2);
+                if (interval > maxInterval) {
+                    interval = maxInterval;
                 }
             }
-            mHandler.postDelayed(mReconnectTask, logTime);
+            mHandler.postDelayed(mReconnectTask, interval);
         }
     }
 
