@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 app start, J2 splash, J3 server address. */
+/** App start, splash, server address. */
 public class AppStartTest extends JobTestBase {
 
     @Test

@@ -40,7 +40,7 @@ import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.MeetingStatus;
 import us.zoom.sdk.ZoomSDK;
 
-/** J10 incoming call, J11 meeting-started prompt. */
+/** Incoming call, meeting-started prompt. */
 public class CallJobTest extends JobTestBase {
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     private MeetingService meetings;

@@ -22,7 +22,7 @@ import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.MeetingStatus;
 import us.zoom.sdk.ZoomSDK;
 
-/** J4 sign in, J5 privacy page, J6 join by number, J7 join by link. */
+/** Sign in, privacy page, join by number, join by link. */
 public class LoginJoinTest extends JobTestBase {
 
     /** Splash with the SDK initialised; clicks the view and returns the activity it starts. */

@@ -21,7 +21,7 @@ import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.MeetingStatus;
 import us.zoom.sdk.ZoomSDK;
 
-/** J8 main tabs, J12 join from notification. */
+/** Main tabs, join from notification. */
 public class MainActivityTest extends JobTestBase {
 
     private static void back(MainActivity main) {

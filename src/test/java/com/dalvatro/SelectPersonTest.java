@@ -36,7 +36,7 @@ import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.MeetingStatus;
 import us.zoom.sdk.ZoomSDK;
 
-/** J13 start meeting + invite, J14 invite into a running meeting, J15 schedule, J16 edit members. */
+/** Start meeting and invite, invite into a running meeting, schedule, edit members. */
 public class SelectPersonTest extends JobTestBase {
     /** The intent a button of the meeting tab of MainActivity starts. */
     private Intent fromMeetingTab(int button) {

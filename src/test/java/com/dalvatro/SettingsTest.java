@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.zoom.sdk.ZoomSDK;
 
-/** J17 personal meeting settings, J21 sign out, J22 language. */
+/** Personal meeting settings, sign out, language. */
 public class SettingsTest extends JobTestBase {
     /** MainActivity on its settings tab. */
     private MainActivity openSettings() {

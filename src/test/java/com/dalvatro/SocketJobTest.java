@@ -52,7 +52,7 @@ import us.zoom.sdk.InstantMeetingOptions;
 import us.zoom.sdk.MeetingService;
 import us.zoom.sdk.ZoomSDK;
 
-/** J9 socket session, J19 remote control, J20 upgrade. */
+/** Socket session, remote control, upgrade. */
 public class SocketJobTest extends JobTestBase {
     private final List<ResultBean> received = new CopyOnWriteArrayList<>();
     private ServiceController<WebSocketService> socket;
@@ -167,7 +167,7 @@ public class SocketJobTest extends JobTestBase {
         InMeetingService meeting = ZoomSDK.getInstance().getInMeetingService();
         long number = meeting.getCurrentMeetingNumber();
 
-        // Issue 8: with audio connected and on, the video command reports audio 1.
+        // With audio connected and on, the video command reports audio 1.
         console("video", number, 0);
         waitFor(() -> sentWith("\"video\":2") != null);
         JSONObject status = new JSONObject(sentWith("\"video\":2"));
